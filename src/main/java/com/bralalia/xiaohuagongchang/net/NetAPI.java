@@ -21,7 +21,7 @@ import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 
 public class NetAPI {
-	public static final String URL = "http://203.0.113.1/";
+	public static final String URL = System.getProperty("xiaohuagongchang.url", "http://203.0.113.1/");
 
 	private static HttpParams httpParams;
 	private static HttpClient httpClient = getHttpClient();

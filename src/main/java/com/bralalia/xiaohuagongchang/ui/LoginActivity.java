@@ -17,6 +17,7 @@ import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 import com.tencent.utils.HttpUtils;
 import com.bralalia.xiaohuagongchang.R;
+import com.bralalia.xiaohuagongchang.net.NetAPI;
 import com.bralalia.xiaohuagongchang.net.TaskListener;
 import com.bralalia.xiaohuagongchang.net.WsTask;
 import com.bralalia.xiaohuagongchang.utils.Containts;
@@ -74,6 +75,7 @@ public class LoginActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login_activity_layout);
 		context = this;
+		mTencent = Tencent.createInstance(Containts.APP_ID, getApplicationContext());
 		setUpview();
 		setControl();
 	}
@@ -93,7 +95,7 @@ public class LoginActivity extends Activity {
 					HashMap<String, String> map = new HashMap<String, String>();
 					map.put("username", user);
 					map.put("password", pwd);
-					new WsTask("http://203.0.113.10//user/login", map, listener, context)
+					new WsTask(NetAPI.URL + "/user/login", map, listener, context)
 							.requestWithLoading();
 				}
 			}

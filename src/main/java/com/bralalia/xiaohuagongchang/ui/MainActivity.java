@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bralalia.xiaohuagongchang.R;
+import com.bralalia.xiaohuagongchang.net.NetAPI;
 import com.bralalia.xiaohuagongchang.net.TaskListener;
 import com.bralalia.xiaohuagongchang.net.Type;
 import com.bralalia.xiaohuagongchang.net.WsTask;
@@ -102,7 +103,7 @@ public class MainActivity extends Activity {
 		init();
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("deviceID", Utils.getDeviceId(this));
-		new WsTask("http://203.0.113.10//appStart", params, listener, this).request();
+		new WsTask(NetAPI.URL + "/appStart", params, listener, this).request();
 	}
 
 	@SuppressLint("NewApi")

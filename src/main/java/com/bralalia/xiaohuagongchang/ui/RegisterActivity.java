@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bralalia.xiaohuagongchang.R;
+import com.bralalia.xiaohuagongchang.net.NetAPI;
 import com.bralalia.xiaohuagongchang.net.TaskListener;
 import com.bralalia.xiaohuagongchang.net.WsTask;
 import com.bralalia.xiaohuagongchang.utils.Utils;
@@ -75,7 +76,7 @@ public class RegisterActivity extends Activity {
 					HashMap<String, String> map = new HashMap<String, String>();
 					map.put("username", user);
 					map.put("password", pwd);
-					new WsTask("http://203.0.113.10//user/register", map, listener, context)
+					new WsTask(NetAPI.URL + "/user/register", map, listener, context)
 							.requestWithLoading();
 				}
 			}

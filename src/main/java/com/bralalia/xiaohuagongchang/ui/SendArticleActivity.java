@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.tencent.weibo.oauthv1.Base64Encoder;
 import com.bralalia.xiaohuagongchang.R;
+import com.bralalia.xiaohuagongchang.net.NetAPI;
 import com.bralalia.xiaohuagongchang.net.RequestMethod;
 import com.bralalia.xiaohuagongchang.net.TaskListener;
 import com.bralalia.xiaohuagongchang.net.WsTask;
@@ -242,7 +243,7 @@ public class SendArticleActivity extends Activity {
 				params.put("picture", Base64Encoder.encode(img));
 			}
 			params.put("content", content);
-			WsTask task = new WsTask("http://203.0.113.1//article/appSend", params, listener, context, RequestMethod.POST);
+			WsTask task = new WsTask(NetAPI.URL + "/article/appSend", params, listener, context, RequestMethod.POST);
 			task.requestWithLoading();
 		}
 	}

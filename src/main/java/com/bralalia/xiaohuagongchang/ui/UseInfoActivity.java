@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bralalia.xiaohuagongchang.R;
+import com.bralalia.xiaohuagongchang.net.NetAPI;
 import com.bralalia.xiaohuagongchang.net.TaskListener;
 import com.bralalia.xiaohuagongchang.net.WsTask;
 import com.bralalia.xiaohuagongchang.utils.Utils;
@@ -50,7 +51,7 @@ public class UseInfoActivity extends Activity {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("guid", guid);
 		params.put("page", page + "");
-		new WsTask("http://203.0.113.1//article/myArticle", params, articleListener, context).requestWithLoading();
+		new WsTask(NetAPI.URL + "/article/myArticle", params, articleListener, context).requestWithLoading();
 	}
 
 	TaskListener articleListener = new TaskListener() {
@@ -101,7 +102,7 @@ public class UseInfoActivity extends Activity {
 													public void onClick(DialogInterface dialog, int which) {
 														HashMap<String, String> params = new HashMap<String, String>();
 														params.put("guid", ele.attributeValue("guid"));
-														WsTask task = new WsTask("http://203.0.113.1//article/delete",
+														WsTask task = new WsTask(NetAPI.URL + "/article/delete",
 																params, null, context);
 														task.request();
 														loadMyArticle();
@@ -147,7 +148,7 @@ public class UseInfoActivity extends Activity {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("guid", guid);
 
-		WsTask task = new WsTask("http://203.0.113.1//user/loadInfo", params, listener, context);
+		WsTask task = new WsTask(NetAPI.URL + "/user/loadInfo", params, listener, context);
 		task.requestWithLoading();
 	}
 

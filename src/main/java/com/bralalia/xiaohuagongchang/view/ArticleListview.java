@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.bralalia.xiaohuagongchang.R;
 import com.bralalia.xiaohuagongchang.listener.MarkClickListener;
+import com.bralalia.xiaohuagongchang.net.NetAPI;
 import com.bralalia.xiaohuagongchang.net.TaskListener;
 import com.bralalia.xiaohuagongchang.net.Type;
 import com.bralalia.xiaohuagongchang.net.WsTask;
@@ -123,7 +124,7 @@ public class ArticleListview implements XListView.IXListViewListener
 			HashMap<String, String> p = new HashMap<>();
 			p.put("t", type);
 			p.put("page", "" + page);
-			new WsTask("http://203.0.113.10/q", p, loadListener, context).requestWithLoading();
+			new WsTask(NetAPI.URL + "/q", p, loadListener, context).requestWithLoading();
 		} else
 		{
 			Utils.notNet(context);
