@@ -44,6 +44,7 @@ public class BackendServer {
 	public volatile byte[] apk = new byte[0];
 	public final List<String[]> feedbacks = new ArrayList<>();
 	private final ServerSocket socket;
+	private Thread thread;
 	private final Map<String, User> users = new HashMap<>();
 	/** Newest first. */
 	private final List<Article> articles = new ArrayList<>();
@@ -79,7 +80,7 @@ public class BackendServer {
 
 	/** Serves on a daemon thread. */
 	public BackendServer start() {
-		Thread thread = new Thread(this::serve, "backend");
+		thread = new Thread(this::serve, "backend");
 		thread.setDaemon(true);
 		thread.start();
 		return this;
@@ -147,8 +148,10 @@ public class BackendServer {
 		}
 	}
 
-	public void stop() throws IOException {
+	/** Closes the port and waits until it is free. */
+	public void stop() throws IOException, InterruptedException {
 		socket.close();
+		thread.join();
 	}
 
 	private static String line(InputStream in) throws IOException {

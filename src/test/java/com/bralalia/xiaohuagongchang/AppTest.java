@@ -3,7 +3,12 @@ package com.bralalia.xiaohuagongchang;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -14,6 +19,7 @@ import java.net.URLEncoder;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -35,6 +41,13 @@ public abstract class AppTest {
 		System.setProperty("xiaohuagongchang.url", url);
 	}
 
+	/** Each test starts with an empty server on the same port. */
+	@Before
+	public void emptyServer() throws Exception {
+		server.stop();
+		server = new BackendServer(server.port()).start();
+	}
+
 	/** Runs the main looper until the check holds, while requests finish on their own threads. */
 	protected static void waitFor(Callable<Boolean> check) throws Exception {
 		for (int i = 0; i < 500; i++) {
@@ -49,6 +62,10 @@ public abstract class AppTest {
 
 	/** A request of the test's own, with form as the POST body when it is given. */
 	protected static String call(String path, String form) throws Exception {
+		return new String(fetch(path, form), "UTF-8");
+	}
+
+	protected static byte[] fetch(String path, String form) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url + path).openConnection();
 		if (form != null) {
 			c.setDoOutput(true);
@@ -61,7 +78,7 @@ public abstract class AppTest {
 		for (int b = in.read(); b != -1; b = in.read()) {
 			body.write(b);
 		}
-		return body.toString("UTF-8");
+		return body.toByteArray();
 	}
 
 	/** Registers a new user and answers guid|name|avatarURL. */
@@ -70,7 +87,25 @@ public abstract class AppTest {
 		return res.substring(res.indexOf("<res>") + 5, res.indexOf("</res>")).split("\\|");
 	}
 
-	protected static void send(String guid, String content) throws Exception {
-		call("article/appSend", "guid=" + guid + "&content=" + URLEncoder.encode(content, "UTF-8"));
+	protected static void send(String guid, String content, boolean picture) throws Exception {
+		call("article/appSend", "guid=" + guid + "&content=" + URLEncoder.encode(content, "UTF-8") + (picture ? "&picture=YWJj" : ""));
+	}
+
+	/** The feed list of a tab of MainActivity, and its rows without the header and footer. */
+	protected static ListView feed(Activity main, int tab) {
+		return (ListView) ((ViewGroup) main.findViewById(R.id.detail_workspace)).getChildAt(tab);
+	}
+
+	protected static int rows(ListView list) {
+		return list.getAdapter().getCount() - 2;
+	}
+
+	protected static View row(ListView list, int index) {
+		return list.getAdapter().getView(index + 1, null, list);
+	}
+
+	protected static String text(Object parent, int id) {
+		View view = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
+		return ((TextView) view).getText().toString();
 	}
 }

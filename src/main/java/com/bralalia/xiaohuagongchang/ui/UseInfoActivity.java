@@ -105,6 +105,8 @@ public class UseInfoActivity extends Activity {
 														WsTask task = new WsTask(NetAPI.URL + "/article/delete",
 																params, null, context);
 														task.request();
+														myArticles.removeAllViews();
+														page = 1;
 														loadMyArticle();
 													}
 												});
