@@ -50,7 +50,7 @@ public abstract class AppTest {
 
 	/** Runs the main looper until the check holds, while requests finish on their own threads. */
 	protected static void waitFor(Callable<Boolean> check) throws Exception {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 1000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (check.call()) {
 				return;

@@ -17,6 +17,7 @@ import com.bralalia.xiaohuagongchang.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,7 +41,7 @@ public class DetailsTest extends AppTest {
 		send(user[0], "details joke", false);
 		String guid = call("q?t=NEW&page=1", null).split("guid=\"")[1].split("\"")[0];
 		call("article/comment", "guid=" + guid + "&userGuid=" + user[0] + "&content=first");
-		Utils.setProperty(org.robolectric.RuntimeEnvironment.getApplication(), "guid", user[0]);
+		Utils.setProperty(RuntimeEnvironment.getApplication(), "guid", user[0]);
 		ActicleDetailsActivity details = open();
 		assertEquals("details joke", text(details, R.id.tv_content));
 		assertEquals(user[1], text(details, R.id.tv_nickname));

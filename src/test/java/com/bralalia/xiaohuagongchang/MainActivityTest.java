@@ -3,7 +3,6 @@ package com.bralalia.xiaohuagongchang;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +54,8 @@ public class MainActivityTest extends AppTest {
 		waitFor(() -> rows(hot) == 2);
 		assertEquals("praised joke", text(row(hot, 0), R.id.tv_content));
 		assertEquals("1个赞，0个评论", text(row(hot, 0), R.id.tv_info));
+		ImageView avatar = (ImageView) row(hot, 0).findViewById(R.id.iv_avatar);
+		waitFor(() -> avatar.getDrawable() != null);
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,15 +19,18 @@ import com.bralalia.xiaohuagongchang.ui.EditInfoActivity;
 import com.bralalia.xiaohuagongchang.ui.UseInfoActivity;
 import com.bralalia.xiaohuagongchang.utils.Utils;
 
+import java.io.ByteArrayInputStream;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ProfileTest extends AppTest {
 
 	/** The profile of guid, seen by the logged-in user me. */
 	private UseInfoActivity profile(String guid, String me) {
-		Utils.setProperty(org.robolectric.RuntimeEnvironment.getApplication(), "guid", me);
+		Utils.setProperty(RuntimeEnvironment.getApplication(), "guid", me);
 		return Robolectric.buildActivity(UseInfoActivity.class, new Intent().putExtra("guid", guid)).setup().get();
 	}
 
@@ -87,7 +92,7 @@ public class ProfileTest extends AppTest {
 		waitFor(() -> !call("q?t=NEW&page=1", null).contains("to delete"));
 		waitFor(() -> articles(profile).getChildCount() == 1 && text(articles(profile).getChildAt(0), R.id.tv_content).equals("to keep"));
 		Thread.sleep(200);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, articles(profile).getChildCount());
 	}
 
@@ -101,6 +106,12 @@ public class ProfileTest extends AppTest {
 		assertEquals("MALE", edit.getStringExtra("sex"));
 
 		EditInfoActivity editor = Robolectric.buildActivity(EditInfoActivity.class, edit).setup().get();
+		editor.findViewById(R.id.chagne_avatar).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+		Uri avatar = Uri.parse("content://media/external/images/2");
+		shadowOf(editor.getContentResolver()).registerInputStream(avatar, new ByteArrayInputStream(fetch("avatar/" + user[0], null)));
+		shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(avatar));
 		editor.findViewById(R.id.sex).performClick();
 		((EditText) editor.findViewById(R.id.birthday)).setText("1990-01-02");
 		((EditText) editor.findViewById(R.id.introduce)).setText("likes jokes");
@@ -113,5 +124,6 @@ public class ProfileTest extends AppTest {
 		assertEquals("1990-01-02", text(profile, R.id.birthday));
 		assertEquals(R.drawable.female, shadowOf(((ImageView) profile.findViewById(R.id.sex)).getDrawable()).getCreatedFromResId());
 		assertTrue(call("user/loadInfo?guid=" + user[0], null).contains("sex=\"female\""));
+		assertEquals((byte) 0xFF, fetch("avatar/" + user[0], null)[0]);
 	}
 }
