@@ -78,6 +78,9 @@ public class LoginTest extends AppTest {
 
 	@Test
 	public void registerKeepsTheNewUser() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.toRegister(null);
+		assertEquals(RegisterActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		RegisterActivity register = submit(RegisterActivity.class, "bob", "pw");
 		waitFor(register::isFinishing);
 		assertEquals("bob", Utils.getProperty(register, "name"));

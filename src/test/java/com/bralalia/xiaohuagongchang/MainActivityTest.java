@@ -25,6 +25,7 @@ import com.bralalia.xiaohuagongchang.ui.LoginActivity;
 import com.bralalia.xiaohuagongchang.ui.MainActivity;
 import com.bralalia.xiaohuagongchang.ui.SendArticleActivity;
 import com.bralalia.xiaohuagongchang.ui.UseInfoActivity;
+import com.bralalia.xiaohuagongchang.utils.AvatarUtil;
 import com.bralalia.xiaohuagongchang.utils.Utils;
 
 import java.io.File;
@@ -149,13 +150,16 @@ public class MainActivityTest extends AppTest {
 	@Test
 	public void menuOfALoggedInUserOpensTheProfileAndLogsOut() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		Utils.setProperty(app, "guid", "g1");
-		Utils.setProperty(app, "name", "ann");
+		String[] user = register();
+		Utils.setProperty(app, "guid", user[0]);
+		Utils.setProperty(app, "name", user[1]);
+		Utils.setProperty(app, "avatarURL", user[2]);
 		MainActivity main = start();
-		assertEquals("ann", text(menu(main).getContentView(), R.id.my_name));
+		assertEquals(user[1], text(menu(main).getContentView(), R.id.my_name));
+		waitFor(() -> AvatarUtil.loadAvatar(user[0]) != null);
 		Intent my = choose(main, R.id.my);
 		assertEquals(UseInfoActivity.class.getName(), my.getComponent().getClassName());
-		assertEquals("g1", my.getStringExtra("guid"));
+		assertEquals(user[0], my.getStringExtra("guid"));
 		assertEquals(SendArticleActivity.class.getName(), choose(main, R.id.send_article).getComponent().getClassName());
 
 		choose(main, R.id.logout);
