@@ -190,7 +190,7 @@ public class BackendServer {
 			return items(page(feed(p.get("t")), p), base);
 		case "/user/login": {
 			User u = find(users.values(), x -> x.name.equals(p.get("username")));
-			return u != null && u.password.equals(p.get("password")) ? esc(u.guid + "|" + u.name + "|" + base + "avatar/" + u.guid) : "0";
+			return u != null && u.password.equals(p.get("password")) ? session(u, base) : "0";
 		}
 		case "/user/register": {
 			if (find(users.values(), x -> x.name.equals(p.get("username"))) != null) {
@@ -200,7 +200,7 @@ public class BackendServer {
 			u.name = p.get("username");
 			u.password = p.get("password");
 			users.put(u.guid, u);
-			return esc(u.guid + "|" + u.name + "|" + base + "avatar/" + u.guid);
+			return session(u, base);
 		}
 		case "/user/loadInfo": {
 			User u = user(p.get("guid"));
@@ -305,6 +305,11 @@ public class BackendServer {
 				+ attr("count", "" + a.comments.size()) + attr("imgURL", base + "img/" + (a.picture == null ? "no_photo" : a.guid))
 				+ attr("ownerAvatar", base + "avatar/" + a.owner.guid) + attr("ownerNickname", a.owner.name)
 				+ attr("ownerGuid", a.owner.guid) + "/>";
+	}
+
+	/** What login and register answer: guid|name|avatarURL. */
+	private static String session(User u, String base) {
+		return esc(u.guid + "|" + u.name + "|" + base + "avatar/" + u.guid);
 	}
 
 	private User user(String guid) {
