@@ -81,10 +81,11 @@ public class LoginTest extends AppTest {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.toRegister(null);
 		assertEquals(RegisterActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-		RegisterActivity register = submit(RegisterActivity.class, "bob", "pw");
+		RegisterActivity register = submit(RegisterActivity.class, "bob & 安", "pw");
 		waitFor(register::isFinishing);
-		assertEquals("bob", Utils.getProperty(register, "name"));
-		assertTrue(call("user/login?username=bob&password=pw", null).contains(Utils.getGuid(register) + "|bob|"));
+		assertEquals("bob & 安", Utils.getProperty(register, "name"));
+		LoginActivity again = submit(LoginActivity.class, "bob & 安", "pw");
+		waitFor(again::isFinishing);
 	}
 
 	@Test

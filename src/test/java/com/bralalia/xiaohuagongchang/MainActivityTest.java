@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -97,15 +96,30 @@ public class MainActivityTest extends AppTest {
 		}
 		ListView hot = feed(start(), 0);
 		waitFor(() -> rows(hot) == 10);
-		hot.findViewById(R.id.xlistview_footer_hint_textview).performClick();
+		View more = hot.findViewById(R.id.xlistview_footer_hint_textview);
+		online(false);
+		more.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		online(true);
+		more.performClick();
 		waitFor(() -> rows(hot) == 11);
 		assertEquals("joke 1", text(row(hot, 10), R.id.tv_content));
 
 		send(guid, "joke 12", false);
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
-			hot.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 2, action == MotionEvent.ACTION_DOWN ? 2 : 400, 0));
-		}
+		pull(hot);
 		waitFor(() -> rows(hot) == 10 && text(row(hot, 0), R.id.tv_content).equals("joke 12"));
+		online(false);
+		pull(hot);
+		for (int i = 0; i < 9 && rows(hot) > 0; i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		assertEquals(2, hot.getCount());
+	}
+
+	private static void pull(ListView list) {
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 2, action == MotionEvent.ACTION_DOWN ? 2 : 400, 0));
+		}
 	}
 
 	@Test
@@ -123,8 +137,11 @@ public class MainActivityTest extends AppTest {
 		assertEquals("1个赞，0个评论", text(row(hot, 0), R.id.tv_info));
 		ImageView praise = (ImageView) row(hot, 0).findViewById(R.id.iv_praise);
 		assertEquals(R.drawable.praise1, shadowOf(praise.getDrawable()).getCreatedFromResId());
-		ImageView step = (ImageView) row(hot, 1).findViewById(R.id.iv_step);
+		View stepped = row(hot, 1);
+		ImageView step = (ImageView) stepped.findViewById(R.id.iv_step);
 		assertEquals(R.drawable.step1, shadowOf(step.getDrawable()).getCreatedFromResId());
+		hot.getAdapter().getView(1, stepped, hot);
+		assertEquals(R.drawable.step, shadowOf(step.getDrawable()).getCreatedFromResId());
 	}
 
 	private PopupWindow menu(MainActivity main) {
@@ -182,9 +199,7 @@ public class MainActivityTest extends AppTest {
 
 	@Test
 	public void offlineNothingIsSentAndTheToastShows() throws Exception {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		online(false);
 		send(register()[0], "unseen", false);
 		MainActivity main = start();
 		Thread.sleep(300);

@@ -54,6 +54,9 @@ public class ProfileTest extends AppTest {
 		assertEquals(View.GONE, articles(profile).getChildAt(1).findViewById(R.id.iv_article).getVisibility());
 
 		View loadMore = profile.findViewById(R.id.load_more);
+		online(false);
+		loadMore.performClick();
+		online(true);
 		loadMore.performClick();
 		waitFor(() -> articles(profile).getChildCount() == 11);
 		loadMore.performClick();

@@ -118,6 +118,11 @@ public class SendArticleTest extends AppTest {
 
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/temp.png");
+		send.findViewById(R.id.add_pic).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		photo.delete();
+		shadowOf(send).receiveResult(shadowOf(send).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+		assertEquals(send.getString(R.string.e_save), ShadowToast.getTextOfLatestToast());
 		Files.write(photo.toPath(), fetch("avatar/" + guid, null));
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, pick(send, 0, new Intent()).getAction());
 		((EditText) send.findViewById(R.id.content)).setText("abcd");

@@ -71,7 +71,6 @@ public class NetAPI {
 		Log.i("url", url);
 		
 		HttpGet httpRequest = new HttpGet(url);
-		httpRequest.setHeader("Cookie", "JSESSIONID=123QWE");
 		
 		HttpResponse httpResponse = httpClient.execute(httpRequest);
 		if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {

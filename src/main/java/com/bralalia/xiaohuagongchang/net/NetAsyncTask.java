@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -61,7 +62,7 @@ class NetAsyncTask extends AsyncTask<Element, Integer, Void> {
 				String temp = "";
 				while (iterator.hasNext()) {
 					String key = iterator.next();
-					temp += "&" + key + "=" + params.get(key);
+					temp += "&" + key + "=" + URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8");
 				}
 				if (temp.length() > 0) {
 					temp = temp.substring(1);

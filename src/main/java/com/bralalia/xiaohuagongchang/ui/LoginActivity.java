@@ -53,7 +53,7 @@ public class LoginActivity extends Activity {
 				Toast.makeText(context,
 						getString(R.string.login_success),
 						Toast.LENGTH_LONG).show();
-				String[] split = result.split("\\|");
+				String[] split = result.split("\\|", -1);
 				Utils.setProperty(context, "guid", split[0]);
 				Utils.loadAvatar(context, null, split[2], true);
 				Utils.setProperty(context, "name", split[1]);

@@ -36,7 +36,7 @@ public class RegisterActivity extends Activity {
 				Toast.makeText(context,
 						getString(R.string.register_s), Toast.LENGTH_LONG)
 						.show();
-				String[] split = result.split("\\|");
+				String[] split = result.split("\\|", -1);
 				Utils.setProperty(context, "guid", split[0]);
 				Utils.setProperty(context, "name", split[1]);
 				Utils.setProperty(context, "avatarURL", split[2]);

@@ -28,7 +28,8 @@ import com.bralalia.xiaohuagongchang.utils.Utils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 import org.dom4j.Element;
@@ -128,7 +129,9 @@ public class SendArticleActivity extends Activity {
 						Uri tempData = data.getData();
 						if (tempData != null) {
 							try {
-								photo = BitmapFactory.decodeStream(getContentResolver().openInputStream(tempData));
+								InputStream in = getContentResolver().openInputStream(tempData);
+								photo = BitmapFactory.decodeStream(in);
+								in.close();
 								mPic.setImageBitmap(photo);
 
 								ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -145,9 +148,15 @@ public class SendArticleActivity extends Activity {
 				break;
 			case CAMERA_WITH_DATA:
 			    try {
-                    photo = BitmapFactory.decodeStream(new FileInputStream(PHOTO_FILE));
-                } catch (FileNotFoundException e) {
+                    FileInputStream in = new FileInputStream(PHOTO_FILE);
+                    photo = BitmapFactory.decodeStream(in);
+                    in.close();
+                } catch (IOException e) {
                     e.printStackTrace();
+                }
+                if (photo == null) {
+                    Toast.makeText(context, getString(R.string.e_save), Toast.LENGTH_LONG).show();
+                    break;
                 }
                 
                 mPic.setImageBitmap(photo);

@@ -142,7 +142,7 @@ public class UseInfoActivity extends Activity {
 
 		@Override
 		public void onError(String errcontent) {
-
+			page--;
 		}
 	};
 
@@ -177,7 +177,10 @@ public class UseInfoActivity extends Activity {
 
 		@Override
 		public void onClick(View v) {
-			page++;
+			// Offline no page is loaded, so the page stays for the next tap.
+			if (Utils.isOpenNetwork(context)) {
+				page++;
+			}
 			loadMyArticle();
 		}
 	};

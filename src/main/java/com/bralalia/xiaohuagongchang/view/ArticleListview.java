@@ -48,7 +48,7 @@ public class ArticleListview implements XListView.IXListViewListener
 	private Handler mHandler = null;
 	/**
 	 * Page number sent to the server. Refresh resets it to 1, and load-more adds 1 before each
-	 * request.
+	 * request; a request that is not sent or fails takes it back by 1.
 	 */
 	private int page = 1;
 	/**
@@ -118,7 +118,8 @@ public class ArticleListview implements XListView.IXListViewListener
 
 	private void loadData()
 	{
-		// Offline, no request is sent and page and datas are left as they are.
+		// Offline, no request is sent, datas is left as it is and page goes back to the last page
+		// asked for, so the next load-more asks for this page again.
 		if (Utils.isOpenNetwork(context))
 		{
 			HashMap<String, String> p = new HashMap<>();
@@ -127,6 +128,7 @@ public class ArticleListview implements XListView.IXListViewListener
 			new WsTask(NetAPI.URL + "/q", p, loadListener, context).requestWithLoading();
 		} else
 		{
+			page--;
 			Utils.notNet(context);
 		}
 	}
@@ -154,7 +156,8 @@ public class ArticleListview implements XListView.IXListViewListener
 		@Override
 		public void onError(String errcontent)
 		{
-			// Errors are only logged; the list is not changed.
+			// Errors are logged and the list is not changed; page goes back as offline does.
+			page--;
 			Log.i("err", "" + errcontent);
 		}
 	};
@@ -184,6 +187,7 @@ public class ArticleListview implements XListView.IXListViewListener
 				// rows instead of being appended to them.
 				page = 1;
 				datas.clear();
+				adapter.notifyDataSetChanged();
 				loadData();
 			}
 		}, 0);
@@ -288,8 +292,10 @@ public class ArticleListview implements XListView.IXListViewListener
 				if ("praise".equals(mark))
 				{
 					holder.praise.setImageResource(R.drawable.praise1);
+					holder.step.setImageResource(R.drawable.step);
 				} else
 				{
+					holder.praise.setImageResource(R.drawable.praise);
 					holder.step.setImageResource(R.drawable.step1);
 				}
 			} else{
