@@ -120,8 +120,8 @@ public class LoginActivity extends Activity {
 			mTencent.login(this, Containts.QQ_SCOPE, new IUiListener() {
 
 				@Override
-				public void onError(UiError arg0) {
-					showResult("e", arg0.errorMessage);
+				public void onError(UiError error) {
+					showResult("e", error.errorMessage);
 				}
 
 				@Override
@@ -130,11 +130,11 @@ public class LoginActivity extends Activity {
 				}
 
 				@Override
-				public void onComplete(Object arg0) {
-					showResult("onCompete", arg0.toString());
+				public void onComplete(Object response) {
+					showResult("onCompete", response.toString());
 					try {
 						JSONObject jsonObject = new JSONObject(
-								arg0.toString());
+								response.toString());
 						String accessToken = jsonObject
 								.getString("access_token");
 						String openid = jsonObject.getString("openid");
@@ -150,8 +150,7 @@ public class LoginActivity extends Activity {
 	}
 	
 	public void showResult(String interfaceName, String info) {
-		Log.i("" + interfaceName, new StringBuilder(String.valueOf(info))
-				.toString());
+		Log.i(interfaceName, String.valueOf(info));
 	}
 
 	public void toRegister(View v) {
@@ -162,49 +161,49 @@ public class LoginActivity extends Activity {
 	private class BaseApiListener implements IRequestListener {
 
 		@Override
-		public void onComplete(JSONObject arg0) {
-			showResult("res", arg0.toString());
+		public void onComplete(JSONObject response) {
+			showResult("res", response.toString());
 		}
 
 		@Override
-		public void onConnectTimeoutException(ConnectTimeoutException arg0) {
-			showResult("e", arg0.getMessage());
+		public void onConnectTimeoutException(ConnectTimeoutException e) {
+			showResult("e", e.getMessage());
 		}
 
 		@Override
-		public void onHttpStatusException(HttpUtils.HttpStatusException arg0) {
-			showResult("e", arg0.getMessage());
+		public void onHttpStatusException(HttpUtils.HttpStatusException e) {
+			showResult("e", e.getMessage());
 		}
 
 		@Override
-		public void onIOException(IOException arg0) {
-			showResult("e", arg0.getMessage());
+		public void onIOException(IOException e) {
+			showResult("e", e.getMessage());
 		}
 
 		@Override
-		public void onJSONException(JSONException arg0) {
-			showResult("e", arg0.getMessage());
+		public void onJSONException(JSONException e) {
+			showResult("e", e.getMessage());
 		}
 
 		@Override
-		public void onMalformedURLException(MalformedURLException arg0) {
-			showResult("e", arg0.getMessage());
+		public void onMalformedURLException(MalformedURLException e) {
+			showResult("e", e.getMessage());
 		}
 
 		@Override
 		public void onNetworkUnavailableException(
-				HttpUtils.NetworkUnavailableException arg0) {
-			showResult("e", arg0.getMessage());
+				HttpUtils.NetworkUnavailableException e) {
+			showResult("e", e.getMessage());
 		}
 
 		@Override
-		public void onSocketTimeoutException(SocketTimeoutException arg0) {
-			showResult("e", arg0.getMessage());
+		public void onSocketTimeoutException(SocketTimeoutException e) {
+			showResult("e", e.getMessage());
 		}
 
 		@Override
-		public void onUnknowException(Exception arg0) {
-			showResult("e", arg0.getMessage());
+		public void onUnknowException(Exception e) {
+			showResult("e", e.getMessage());
 		}
 		
 	}
@@ -283,8 +282,8 @@ public class LoginActivity extends Activity {
 		}
 
 		@Override
-		public void onComplete(Object arg0) {
-			showResult("response", ((JSONObject)arg0).toString());
+		public void onComplete(Object response) {
+			showResult("response", ((JSONObject)response).toString());
 		}
 
 		protected void doComplete(JSONObject values) {

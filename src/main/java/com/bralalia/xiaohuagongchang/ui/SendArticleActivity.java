@@ -211,16 +211,16 @@ public class SendArticleActivity extends Activity {
 	}
 
 	public static Intent getCropImageIntent(Uri photoUri) {
-		Intent localIntent = new Intent("com.android.camera.action.CROP");
-		localIntent.setDataAndType(photoUri, "image/*");
-		localIntent.putExtra("crop", "true");
-		localIntent.putExtra("aspectX", 3);
-		localIntent.putExtra("aspectY", 4);
-		localIntent.putExtra("outputX", 300);
-		localIntent.putExtra("outputY", 400);
-		localIntent.putExtra("return-data", true);
-		localIntent.putExtra("noFaceDetection", true);
-		return localIntent;
+		Intent intent = new Intent("com.android.camera.action.CROP");
+		intent.setDataAndType(photoUri, "image/*");
+		intent.putExtra("crop", "true");
+		intent.putExtra("aspectX", 3);
+		intent.putExtra("aspectY", 4);
+		intent.putExtra("outputX", 300);
+		intent.putExtra("outputY", 400);
+		intent.putExtra("return-data", true);
+		intent.putExtra("noFaceDetection", true);
+		return intent;
 	}
 
 	protected void doTakePhoto() {
