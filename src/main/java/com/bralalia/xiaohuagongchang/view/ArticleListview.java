@@ -79,8 +79,8 @@ public class ArticleListview implements XListView.IXListViewListener
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int index,
-					long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int index,
+					long id)
 			{
 				try
 				{
