@@ -144,7 +144,7 @@ public class ArticleListview implements XListView.IXListViewListener
 					|| res.element("items").elements().size() == 0)
 			{
 				Toast.makeText(context,
-						context.getString(R.string.please_send), 1).show();
+						context.getString(R.string.please_send), Toast.LENGTH_LONG).show();
 			} else
 			{
 				// Appends rather than replaces, so load-more pages stack below earlier ones.

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -93,7 +94,7 @@ public class SettingsPopupWindow extends PopupWindow
 		// 设置弹出窗体动画效果
 		this.setAnimationStyle(R.style.mystyle);
 		// 实例化一个ColorDrawable颜色为透明
-		ColorDrawable dw = new ColorDrawable(0);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		// 设置弹出窗体的背景
 		this.setBackgroundDrawable(dw);
 
@@ -174,7 +175,7 @@ public class SettingsPopupWindow extends PopupWindow
 				Utils.setProperty(mContext, "guid", "");
 				Utils.setProperty(mContext, "avatarURL", "");
 				Utils.setProperty(mContext, "name", "");
-				Toast.makeText(mContext, mContext.getString(R.string.logout_ok), 1).show();
+				Toast.makeText(mContext, mContext.getString(R.string.logout_ok), Toast.LENGTH_LONG).show();
 				
 				break;
 			default:
