@@ -8,8 +8,6 @@ import com.bralalia.xiaohuagongchang.view.LoadingView;
 
 import java.util.HashMap;
 
-import org.dom4j.Element;
-
 public class WsTask {
 	private String url;
 	private HashMap<String, String> params;
@@ -42,7 +40,7 @@ public class WsTask {
 
 	public void request() {
 		if (Utils.isOpenNetwork(context)) {
-			new NetAsyncTask(url, params, listener, null, method).execute(new Element[0]);
+			new NetAsyncTask(url, params, listener, null, method).execute();
 		} else if (listener != null) {
 			Utils.notNet(context);
 		}
@@ -55,7 +53,7 @@ public class WsTask {
 		}
 
 		if (Utils.isOpenNetwork(context)) {
-			new NetAsyncTask(url, params, listener, dialog, method).execute(new Element[0]);
+			new NetAsyncTask(url, params, listener, dialog, method).execute();
 		} else if (listener != null) {
 			Utils.notNet(context);
 			dialog.dismiss();
